@@ -78,6 +78,8 @@ class BISDetectorManager implements BeaconConsumer {
             beaconManager.getBeaconParsers().add(new BeaconParser().
                     setBeaconLayout(altBeaconLayout));
 
+            BISLocationListener.requestLocationUpdates(context);
+
             doBind();
 
         }
