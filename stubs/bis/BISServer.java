@@ -48,11 +48,13 @@ public class BISServer {
                     }
                 }
                 String beaconId = beaconIds.get(key(form.get("uuid"), form.get("major"), form.get("minor")));
-                int status = beaconId == null ? 404 : 200;
+                int status;
                 String body;
                 if (beaconId == null) {
+                    status = 404;
                     body = "{\"code\":404,\"message\":\"unknown beacon\"}";
                 } else {
+                    status = 200;
                     body = "{\"code\":200,\"data\":{\"beaconId\":\"" + beaconId + "\"}}";
                     String latitude = form.get("latitude");
                     events.accept(event + " " + beaconId + (latitude == null ? "" : " " + latitude + "," + form.get("longitude")));
