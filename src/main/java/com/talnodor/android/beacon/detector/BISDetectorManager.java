@@ -34,7 +34,7 @@ class BISDetectorManager implements BeaconConsumer {
      * in range, so brief signal dropouts do not cause exit/enter churn.
      */
     private static final Long BEACON_EXIT_THRESHOLD = 1000l * 30l;
-    private static final ArrayList<Region> beaconsBeeingRanged = new ArrayList<>();
+    private static final ArrayList<Region> regionsBeingRanged = new ArrayList<>();
     /**
      * Maps uniqueIdentifierForBeacon keys to the last time in milliseconds that beacon was seen.
      * Every beacon held in beaconsInRangeByUUID has an entry here, added on enter and removed on
@@ -100,7 +100,7 @@ class BISDetectorManager implements BeaconConsumer {
 
     public void stopRanging() {
         try {
-            for(Region region : beaconsBeeingRanged) {
+            for(Region region : regionsBeingRanged) {
                 beaconManager.stopRangingBeaconsInRegion(region);
             }
             undoBind();
@@ -238,7 +238,7 @@ class BISDetectorManager implements BeaconConsumer {
         // in that case.
         if(uuids.size() > 0) {
 
-            beaconsBeeingRanged.clear();
+            regionsBeingRanged.clear();
 
             try {
                 for(int n = 0; n < uuids.size(); n++) {
@@ -246,7 +246,7 @@ class BISDetectorManager implements BeaconConsumer {
                     // Each region is named by its index and matches only the UUID, so any
                     // major/minor is accepted. The lowercase form is passed to Identifier.parse.
                     Region region = new Region("BISDetector" + n, Identifier.parse(uuid.toLowerCase()), null, null);
-                    beaconsBeeingRanged.add(region);
+                    regionsBeingRanged.add(region);
                     beaconManager.startRangingBeaconsInRegion(region);
                 }
 
