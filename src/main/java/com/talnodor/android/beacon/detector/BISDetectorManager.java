@@ -110,14 +110,14 @@ class BISDetectorManager implements BeaconConsumer {
     }
 
     public void doBind() {
-        if(beaconManager != null && !beaconManager.isBound(BISDetectorManager.this)) {
-            beaconManager.bind(BISDetectorManager.this);
+        if(beaconManager != null && !beaconManager.isBound(this)) {
+            beaconManager.bind(this);
         }
     }
 
     public void undoBind() {
-        if(beaconManager != null && beaconManager.isBound(BISDetectorManager.this)) {
-            beaconManager.unbind(BISDetectorManager.this);
+        if(beaconManager != null && beaconManager.isBound(this)) {
+            beaconManager.unbind(this);
         }
     }
 
