@@ -229,7 +229,7 @@ class BISDetectorManager implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
         });
@@ -397,7 +397,7 @@ class BISDetectorManager implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return this.context.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return this.context.bindService(intent, serviceConnection, flags);
     }
 }
